@@ -1,0 +1,7 @@
+package cn.talrolor.core.interfaze;
+
+import cn.talrolor.core.widget.PromptButton;
+
+public interface PromptButtonListener {
+    void onClick(PromptButton button);
+}
