@@ -112,7 +112,7 @@ public class AndroidInterface {
             MyApplication.getInstance().wxPay = true;
         }
         //支付宝支付
-        if (msg.contains("payInfo")) {
+        if (msg.contains("payInfo") && !msg.contains("gotoPay")) {
 
             JSONObject jsonObject=JSONObject.parseObject(msg);
             JSONObject m=jsonObject.getJSONObject("payInfo");
