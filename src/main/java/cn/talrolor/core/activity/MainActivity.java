@@ -122,6 +122,7 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
     @Override
     protected void onResume() {
         super.onResume();
+        nfc();
         if (NFCUtils.mNfcAdapter != null)
             NFCUtils.mNfcAdapter.enableForegroundDispatch(this, NFCUtils.mPendingIntent, NFCUtils.mIntentFilter, NFCUtils.mTechList);
     }
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleIntent(getIntent());
+        handleIntent(intent);
         try {
             Log.e("NFC", NFCUtils.readNFCFromTag(intent));
             Log.e("CFN", NFCUtils.readNFCId(intent));
