@@ -1,16 +1,31 @@
 package cn.talrolor.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import cn.talrolor.core.activity.MainActivity;
 import cn.talrolor.core.web.AndroidInterface;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTest {
 
@@ -30,5 +45,66 @@ public class StartTest extends AppTest {
         bundle.putString("path", "/#/order?id=7");
         launch(launcherIntent().putExtra("key", bundle));
         assertEquals("http://127.0.0.1:9090/#/order?id=7", lastUrl());
+    }
+
+    private static Intent withPath(String path) {
+        Bundle bundle = new Bundle();
+        bundle.putString("path", path);
+        return launcherIntent().putExtra("key", bundle);
+    }
+
+    @Test
+    public void newLaunchIntentWhileRunningOpensItsPath() {
+        launch();
+        controller.newIntent(withPath("/#/mine"));
+        assertEquals("http://127.0.0.1:8080/#/mine", lastUrl());
+    }
+
+    @Test
+    public void nfcTagIsReadWithoutReloadingThePage() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        launch(withPath("/#/first"));
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
+        assertSame(activity, shadowOf(adapter).getEnabledActivity());
+        activity.webView.loadUrl("javascript:shown()");
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(NdefRecord.createTextRecord("zh", "油罐-12"))})
+                .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x0A, (byte) 0xFF});
+        controller.newIntent(tag);
+        assertEquals("油罐-12", ShadowLog.getLogsForTag("NFC").get(0).msg);
+        assertEquals("0AFF", ShadowLog.getLogsForTag("CFN").get(0).msg);
+        assertEquals("javascript:shown()", lastUrl());
+        controller.pause();
+        assertSame(activity, shadowOf(adapter).getDisabledActivity());
+    }
+
+    @Test
+    public void cashierShowsTheCustomerDisplay() {
+        setting("app_kind", "cashier");
+        ShadowDisplayManager.addDisplay("w480dp-h320dp", 2);
+        launch();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+        Dialog display = ShadowDialog.getLatestDialog();
+        assertTrue(display.isShowing());
+        WebView page = (WebView) ((ViewGroup) display.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://127.0.0.1:8080/#/consumer", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getJavascriptInterface("android") instanceof AndroidInterface);
+    }
+
+    @Test
+    public void backGoesBackThenClosesTheSheetThenFinishes() {
+        launch();
+        shadowOf(activity.webView).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+        shadowOf(activity.webView).setCanGoBack(false);
+        java.util.List<android.net.Uri[]> chosen = new java.util.ArrayList<>();
+        shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, chosen::add, null);
+        activity.onBackPressed();
+        assertEquals(1, chosen.size());
+        assertNull(chosen.get(0));
+        assertTrue(!activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
