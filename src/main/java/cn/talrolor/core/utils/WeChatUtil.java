@@ -2,8 +2,10 @@ package cn.talrolor.core.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import cn.talrolor.core.R;
 import cn.talrolor.core.activity.MainActivity;
 
 import com.alibaba.fastjson.JSONObject;
@@ -67,7 +69,10 @@ public class WeChatUtil {
         miniProgram.path = json.getString("path");
         miniProgram.webpageUrl = json.getString("webpageUrl");
         miniProgram.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
-        send(message(miniProgram, json), SendMessageToWX.Req.WXSceneSession);
+        WXMediaMessage message = message(miniProgram, json);
+        //小程序卡片必须带缩略图：用应用logo
+        message.setThumbImage(BitmapFactory.decodeResource(UIUtil.getContext().getResources(), R.drawable.logo));
+        send(message, SendMessageToWX.Req.WXSceneSession);
     }
 
     /**
