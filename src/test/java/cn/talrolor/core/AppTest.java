@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import cn.talrolor.core.activity.MainActivity;
 import cn.talrolor.core.web.AndroidInterface;

@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PageToolsTest extends AppTest {
@@ -74,20 +78,18 @@ public class PageToolsTest extends AppTest {
         assertEquals("getScanData([\"1234567\"])", evaluated());
     }
 
-    private static final Uri[] NOTHING = null;
-
     private void click(String text) {
         TextView button = find(activity.findViewById(android.R.id.content), text);
         button.performClick();
         idle();
     }
 
-    private static TextView find(android.view.View view, String text) {
+    private static TextView find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return (TextView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null)
                     return found;
             }
@@ -139,7 +141,7 @@ public class PageToolsTest extends AppTest {
     private void refuse() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
     }
@@ -201,7 +203,7 @@ public class PageToolsTest extends AppTest {
         shadowOf(activity.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:8080", callback);
         idle();
         assertEquals("javascript:getLocation()", lastUrl());
-        assertEquals(java.util.Arrays.asList("http://127.0.0.1:8080true", "http://127.0.0.1:8080true"), granted);
+        assertEquals(Arrays.asList("http://127.0.0.1:8080true", "http://127.0.0.1:8080true"), granted);
     }
 
     @Test
@@ -210,7 +212,7 @@ public class PageToolsTest extends AppTest {
         String msg = "{\"toLocation\":{\"latitude\":\"31.25\",\"longitude\":\"121.5\"}}";
         call(msg);
         assertEquals("您还未安装高德地图,请安装后重试!", ShadowToast.getTextOfLatestToast());
-        android.content.pm.PackageInfo amap = new android.content.pm.PackageInfo();
+        PackageInfo amap = new PackageInfo();
         amap.packageName = "com.autonavi.minimap";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
         call(msg);

@@ -80,7 +80,7 @@ public class PaymentsTest extends AppTest {
         return WeChatProvider.opened.get(WeChatProvider.opened.size() - 1);
     }
 
-    /** A WeChat launch that follows a mini program's, or the request that WeChat got */
+    /** The request that the app sent to WeChat */
     private Bundle toWeChat() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", intent.getComponent().getPackageName());
@@ -176,26 +176,23 @@ public class PaymentsTest extends AppTest {
         assertEquals(0, chat.getInt("_wxapi_sendmessagetowx_req_scene"));
     }
 
-    private String posRequest(String type, String channel) {
+    private Intent posPay(String type, String channel) {
         call("{\"gotoPay\":{\"type\":\"" + type + "\",\"orderNo\":\"SN2024120001\",\"paymentChannel\":\"" + channel + "\",\"amount\":\"12.5\"}}");
         ShadowActivity.IntentForResult pay = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.allinpay.usdk.MainActivity", pay.intent.getComponent().getClassName());
         assertEquals(26214, pay.requestCode);
-        return pay.intent.getStringExtra("REQUEST");
+        return pay.intent;
     }
 
     @Test
     public void posPayGoesThroughAllinpay() {
         launch();
-        assertTrue(posRequest("11", "TONGLIAN").contains("SUPP_CARD_TYPE\\\":\\\"2"));
-        assertTrue(posRequest("other", "TONGLIAN").contains("100300002"));
-        String request = posRequest("9", "TONGLIAN_SYB");
-        assertTrue(request.contains("\"BUSINESS_ID\":\"100100003\""));
-        assertTrue(request.contains("\"AMOUNT\":\"000000001250\""));
-        Intent pay = shadowOf(activity).peekNextStartedActivity();
-        Bundle response = new Bundle();
-        response.putSerializable("RESPONSE", "{\"REJCODE\":\"00\"}");
-        shadowOf(activity).receiveResult(new Intent(pay), Activity.RESULT_OK, new Intent().putExtras(response));
+        assertTrue(posPay("11", "TONGLIAN").getStringExtra("REQUEST").contains("SUPP_CARD_TYPE\\\":\\\"2"));
+        assertTrue(posPay("other", "TONGLIAN").getStringExtra("REQUEST").contains("100300002"));
+        Intent pay = posPay("9", "TONGLIAN_SYB");
+        assertTrue(pay.getStringExtra("REQUEST").contains("\"BUSINESS_ID\":\"100100003\""));
+        assertTrue(pay.getStringExtra("REQUEST").contains("\"AMOUNT\":\"000000001250\""));
+        shadowOf(activity).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("RESPONSE", "{\"REJCODE\":\"00\"}"));
         idle();
         assertEquals("javascript:getPay({\"REJCODE\":\"00\"})", lastUrl());
     }
@@ -210,8 +207,10 @@ public class PaymentsTest extends AppTest {
     public void huifuPayGoesThroughPnrService() {
         launch();
         assertEquals("支付失败~", huifuPay());
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-        String result = logs.get(logs.size() - 1).msg.replace("交易结果：", "");
+        String result = "";
+        for (ShadowLog.LogItem log : ShadowLog.getLogs())
+            if (log.msg.startsWith("交易结果："))
+                result = log.msg.substring("交易结果：".length());
         JSONObject order = JSON.parseObject(result);
         assertEquals("000000001250", order.getString("ordAmt"));
         assertEquals("HF01", order.getString("outOrdId"));

@@ -1,6 +1,7 @@
 package cn.talrolor.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -27,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class StartTest extends AppTest {
 
     @Test
@@ -38,19 +43,17 @@ public class StartTest extends AppTest {
         assertEquals("http://127.0.0.1:8080", lastUrl());
     }
 
-    @Test
-    public void launchWithAPathOpensThatPage() {
-        setting("h5_url", "http://127.0.0.1:9090");
-        Bundle bundle = new Bundle();
-        bundle.putString("path", "/#/order?id=7");
-        launch(launcherIntent().putExtra("key", bundle));
-        assertEquals("http://127.0.0.1:9090/#/order?id=7", lastUrl());
-    }
-
     private static Intent withPath(String path) {
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
         return launcherIntent().putExtra("key", bundle);
+    }
+
+    @Test
+    public void launchWithAPathOpensThatPage() {
+        setting("h5_url", "http://127.0.0.1:9090");
+        launch(withPath("/#/order?id=7"));
+        assertEquals("http://127.0.0.1:9090/#/order?id=7", lastUrl());
     }
 
     @Test
@@ -98,12 +101,12 @@ public class StartTest extends AppTest {
         activity.onBackPressed();
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         shadowOf(activity.webView).setCanGoBack(false);
-        java.util.List<android.net.Uri[]> chosen = new java.util.ArrayList<>();
+        List<Uri[]> chosen = new ArrayList<>();
         shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, chosen::add, null);
         activity.onBackPressed();
         assertEquals(1, chosen.size());
         assertNull(chosen.get(0));
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -3,7 +3,6 @@ package cn.talrolor.core.utils.download;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 
 import cn.talrolor.core.utils.FileUtil;
 
