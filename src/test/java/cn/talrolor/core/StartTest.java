@@ -19,6 +19,7 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.talrolor.core.activity.MainActivity;
 import cn.talrolor.core.web.AndroidInterface;
@@ -41,6 +42,17 @@ public class StartTest extends AppTest {
         assertTrue(main.webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(main.webView).getJavascriptInterface("android") instanceof AndroidInterface);
         assertEquals("http://127.0.0.1:8080", lastUrl());
+    }
+
+    @Test
+    public void httpLinksStayInTheWebViewOthersOpenTheirApp() {
+        launch();
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://127.0.0.1:8080/#/a"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tel:10086"));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
     }
 
     private static Intent withPath(String path) {

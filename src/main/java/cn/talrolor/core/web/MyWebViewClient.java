@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -20,8 +19,8 @@ public class MyWebViewClient extends WebViewClient {
      * http(s)页面在WebView中打开，其它协议（tel:、alipays:、weixin:）交给对应应用
      */
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Uri uri = request.getUrl();
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        Uri uri = Uri.parse(url);
         if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
             return false;
         try {

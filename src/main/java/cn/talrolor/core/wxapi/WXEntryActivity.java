@@ -21,6 +21,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        //解析微信的回调不需要appId
         if (!WXAPIFactory.createWXAPI(this, null, false).handleIntent(getIntent(), this))
             finish();
     }
