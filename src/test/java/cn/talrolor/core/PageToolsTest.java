@@ -138,10 +138,11 @@ public class PageToolsTest extends AppTest {
         return shadowOf(manager);
     }
 
-    private void refuse() {
+    /** The user's answer to the permission dialog */
+    private void answer(int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, result);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
     }
@@ -171,7 +172,7 @@ public class PageToolsTest extends AppTest {
         location(true);
         activity.webView.loadUrl("about:blank");
         call("{\"getLocation\":\"\"}");
-        refuse();
+        answer(PackageManager.PERMISSION_DENIED);
         assertEquals("javascript:getLocation()", lastUrl());
     }
 
@@ -183,10 +184,10 @@ public class PageToolsTest extends AppTest {
         assertEquals("javascript:getLocation('3')", lastUrl());
         location(true);
         call("{\"openLocation\":\"\"}");
-        refuse();
+        answer(PackageManager.PERMISSION_DENIED);
         assertEquals("javascript:getLocation('2')", lastUrl());
-        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         call("{\"openLocation\":\"\"}");
+        answer(PackageManager.PERMISSION_GRANTED);
         assertEquals("javascript:getLocation('1')", lastUrl());
     }
 
