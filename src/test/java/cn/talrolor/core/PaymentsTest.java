@@ -177,7 +177,7 @@ public class PaymentsTest extends AppTest {
     }
 
     private Intent posPay(String type, String channel) {
-        call("{\"gotoPay\":{\"type\":\"" + type + "\",\"orderNo\":\"SN2024120001\",\"paymentChannel\":\"" + channel + "\",\"amount\":\"12.5\"}}");
+        call("{\"gotoPay\":{\"type\":\"" + type + "\",\"orderNo\":\"SN2024120001\",\"paymentChannel\":\"" + channel + "\",\"amount\":\"0.53\"}}");
         ShadowActivity.IntentForResult pay = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.allinpay.usdk.MainActivity", pay.intent.getComponent().getClassName());
         assertEquals(26214, pay.requestCode);
@@ -191,14 +191,14 @@ public class PaymentsTest extends AppTest {
         assertTrue(posPay("other", "TONGLIAN").getStringExtra("REQUEST").contains("100300002"));
         Intent pay = posPay("9", "TONGLIAN_SYB");
         assertTrue(pay.getStringExtra("REQUEST").contains("\"BUSINESS_ID\":\"100100003\""));
-        assertTrue(pay.getStringExtra("REQUEST").contains("\"AMOUNT\":\"000000001250\""));
+        assertTrue(pay.getStringExtra("REQUEST").contains("\"AMOUNT\":\"000000000053\""));
         shadowOf(activity).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("RESPONSE", "{\"REJCODE\":\"00\"}"));
         idle();
         assertEquals("javascript:getPay({\"REJCODE\":\"00\"})", lastUrl());
     }
 
     private String huifuPay() {
-        call("{\"gotoPay\":{\"type\":\"9\",\"orderNo\":\"SN2024120002\",\"paymentChannel\":\"HUIFU\",\"amount\":\"12.5\","
+        call("{\"gotoPay\":{\"type\":\"9\",\"orderNo\":\"SN2024120002\",\"paymentChannel\":\"HUIFU\",\"amount\":\"0.53\","
                 + "\"payInfo\":{\"bgRetUrl\":\"127.0.0.1:8080/notify\",\"accSplitBunch\":\"{}\",\"outOrdId\":\"HF01\"}}}");
         return ShadowToast.getTextOfLatestToast();
     }
@@ -212,7 +212,7 @@ public class PaymentsTest extends AppTest {
             if (log.msg.startsWith("交易结果："))
                 result = log.msg.substring("交易结果：".length());
         JSONObject order = JSON.parseObject(result);
-        assertEquals("000000001250", order.getString("ordAmt"));
+        assertEquals("000000000053", order.getString("ordAmt"));
         assertEquals("HF01", order.getString("outOrdId"));
         assertEquals("virgo://127.0.0.1:8080/notify", order.getString("bgRetUrl"));
         assertEquals("{}", order.getString("accSplitBunch"));

@@ -294,7 +294,7 @@ public class AndroidInterface {
         String bgRetUrl ="virgo://"+mm.getString("bgRetUrl");
         String accSplitBunch = mm.getString("accSplitBunch");
         String outOrdId = mm.getString("outOrdId");
-        int prices = (int) (Float.valueOf(amount) * 100);
+        int prices = Math.round(Float.valueOf(amount) * 100);
         String str = prices + "";
         String aa = "";
         //不足12位则补0
@@ -344,7 +344,7 @@ public class AndroidInterface {
         Bundle bundle = new Bundle();
         String paramJson = "";
         String memo = orderNo.substring(5, orderNo.length());
-        int prices = (int) (Float.valueOf(amount) * 100);
+        int prices = Math.round(Float.valueOf(amount) * 100);
         String str = prices + "";
         String aa = "";
         //不足12位则补0
