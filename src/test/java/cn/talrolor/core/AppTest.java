@@ -3,6 +3,7 @@ package cn.talrolor.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import cn.talrolor.core.activity.MainActivity;
@@ -55,6 +56,17 @@ public abstract class AppTest {
     protected static void setting(String name, String value) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("cn.talrolor.core").applicationInfo.metaData.putString(name, value);
+    }
+
+    protected static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Another app on the device */
+    protected static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @After

@@ -58,8 +58,7 @@ public class ImagesTest extends AppTest {
         });
         server.start();
         site = "http://127.0.0.1:" + server.getAddress().getPort();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         launch();
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,10 +34,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PageToolsTest extends AppTest {
-
-    private static void grant(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
 
     private String evaluated() {
         return shadowOf(activity.webView).getLastEvaluatedJavascript();
@@ -213,9 +208,7 @@ public class PageToolsTest extends AppTest {
         String msg = "{\"toLocation\":{\"latitude\":\"31.25\",\"longitude\":\"121.5\"}}";
         call(msg);
         assertEquals("您还未安装高德地图,请安装后重试!", ShadowToast.getTextOfLatestToast());
-        PackageInfo amap = new PackageInfo();
-        amap.packageName = "com.autonavi.minimap";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
+        install("com.autonavi.minimap");
         call(msg);
         Uri navi = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("androidamap", navi.getScheme());
