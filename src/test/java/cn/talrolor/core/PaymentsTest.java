@@ -180,10 +180,10 @@ public class PaymentsTest extends AppTest {
     public void posPayGoesThroughAllinpay() {
         launch();
         assertTrue(posPay("11", "TONGLIAN").getStringExtra("REQUEST").contains("SUPP_CARD_TYPE\\\":\\\"2"));
-        assertTrue(posPay("other", "TONGLIAN").getStringExtra("REQUEST").contains("100300002"));
+        assertTrue(posPay("other", "TONGLIAN").getStringExtra("REQUEST").contains("100300002\",\"ORDER_NO\":\"SN2024120001\""));
         Intent pay = posPay("9", "TONGLIAN_SYB");
         assertTrue(pay.getStringExtra("REQUEST").contains("\"BUSINESS_ID\":\"100100003\""));
-        assertTrue(pay.getStringExtra("REQUEST").contains("\"AMOUNT\":\"000000000053\""));
+        assertTrue(pay.getStringExtra("REQUEST").contains("\"AMOUNT\":\"000000000053\",\"MEMO\":\"4120001\"}"));
         shadowOf(activity).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("RESPONSE", "{\"REJCODE\":\"00\"}"));
         idle();
         assertEquals("javascript:getPay({\"REJCODE\":\"00\"})", lastUrl());

@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
         //获取副屏服务
         MediaRouter mediaRouter = (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE);
         //显示器路由信息
-        MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
+        MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
         if (route != null) {
             Display mDisplay = route.getPresentationDisplay();
             //获取到第二块显示屏
@@ -409,6 +409,7 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
         //清空缓存
         webView.clearCache(true);
         EventBus.getDefault().unregister(this);
+        closePresentation();
     }
 
     public void showOptions() {
@@ -557,6 +558,8 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
                     else {
                         Log.e(tag, "定位失败~");
                         webView.post(() -> webView.loadUrl("javascript:getLocation()"));
+                        mlocationClient.stopLocation();
+                        mlocationClient.onDestroy();
                     }
                 }
             }

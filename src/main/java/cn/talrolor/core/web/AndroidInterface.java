@@ -387,7 +387,7 @@ public class AndroidInterface {
                 }else{
                 if (paymentChannel.equals("TONGLIAN_SYB"))
                 // 通联支付
-                paramJson = "{\"BUSINESS_ID\":" + "\"100100003\"" + "," + "\"ORDER_NO\":" + "\"" + orderNo + "\"" + "," + "\"VALIDATE_INFO\":" + "\"{\\\"VAL_CARD_TYPE\\\":\\\"1\\\",\\\"SUPP_CARD_TYPE\\\":\\\"1\\\"}\"" + "," + "\"AMOUNT\":" + "\"" + str + "\"" + "," + "\"MEMO\":" + memo + "}";
+                paramJson = "{\"BUSINESS_ID\":" + "\"100100003\"" + "," + "\"ORDER_NO\":" + "\"" + orderNo + "\"" + "," + "\"VALIDATE_INFO\":" + "\"{\\\"VAL_CARD_TYPE\\\":\\\"1\\\",\\\"SUPP_CARD_TYPE\\\":\\\"1\\\"}\"" + "," + "\"AMOUNT\":" + "\"" + str + "\"" + "," + "\"MEMO\":" + "\"" + memo + "\"" + "}";
             else
                 paramJson = "{\"BUSINESS_ID\": \"100100002\"" + "," + "\"ORDER_NO\":" + "\"" + orderNo + "\"" + "," + "\"VALIDATE_INFO\":" + "\"{\\\"VAL_CARD_TYPE\\\":\\\"1\\\",\\\"SUPP_CARD_TYPE\\\":\\\"1\\\"}\"}";
                 }
@@ -417,11 +417,11 @@ public class AndroidInterface {
             }else{
                 if (paymentChannel.equals("TONGLIAN_SYB"))
                 // 通联支付
-                paramJson = "{\"BUSINESS_ID\":" + "\"100100003\"" + "," + "\"ORDER_NO\":" + "\"" + orderNo + "\"" + "," + "\"VALIDATE_INFO\":" + "\"{\\\"VAL_CARD_TYPE\\\":\\\"1\\\",\\\"SUPP_CARD_TYPE\\\":\\\"2\\\"}\"" + "," + "\"AMOUNT\":" + "\"" + str + "\"" + "," + "\"MEMO\":" + memo + "}";
+                paramJson = "{\"BUSINESS_ID\":" + "\"100100003\"" + "," + "\"ORDER_NO\":" + "\"" + orderNo + "\"" + "," + "\"VALIDATE_INFO\":" + "\"{\\\"VAL_CARD_TYPE\\\":\\\"1\\\",\\\"SUPP_CARD_TYPE\\\":\\\"2\\\"}\"" + "," + "\"AMOUNT\":" + "\"" + str + "\"" + "," + "\"MEMO\":" + "\"" + memo + "\"" + "}";
             else
                 paramJson = "{\"BUSINESS_ID\": \"100100002\"" + "," + "\"ORDER_NO\":" + "\"" + orderNo + "\"" + "," + "\"VALIDATE_INFO\":" + "\"{\\\"VAL_CARD_TYPE\\\":\\\"1\\\",\\\"SUPP_CARD_TYPE\\\":\\\"2\\\"}\"}";
         }} else {
-            paramJson = "{\"BUSINESS_ID\": \"100300002\"" + "," + "\"ORDER_NO\":" + orderNo + "}";
+            paramJson = "{\"BUSINESS_ID\": \"100300002\"" + "," + "\"ORDER_NO\":" + "\"" + orderNo + "\"" + "}";
         }
 
         Log.e("paramJson", paramJson);
@@ -448,6 +448,7 @@ public class AndroidInterface {
             outputStream = UIUtil.getContext().getContentResolver().openOutputStream(insertUri);
 
             boolean result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
             if (result) {
                 Toast.makeText(context, "图片已保存到相册", Toast.LENGTH_SHORT).show();
             } else {
