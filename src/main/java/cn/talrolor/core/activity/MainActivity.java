@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
         String fileName = CommonUtils.getPhotoFileName() + ".jpg";
         tempFile = FileUtil.createFile(FileUtil.PATH.ETC_PHOTO, fileName);//保存在项目的图片目录下
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             intentCamera.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             photoUri = FileProvider.getUriForFile(MainActivity.this,
                     UIUtil.getContext().getPackageName() + ".fileProvider",

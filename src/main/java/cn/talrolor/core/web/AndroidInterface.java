@@ -97,7 +97,7 @@ public class AndroidInterface {
                 String longitude = m.getString("longitude");
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("androidamap://navi?sourceApplication=2131755036&poiname=我的位置&lat=" + latitude + "&lon=" + longitude + "&dev=1&style=2"));
                 activity.startActivity(intent);
             } else {
@@ -119,7 +119,7 @@ public class AndroidInterface {
             String qrCode = m.getString("qrCode");
             activity.alipaySid = m.getString("reqSeqId");
             String openAlipayPayPageURL = "alipays://platformapi/startapp?saId=10000007&clientVersion=3.7.0.0718&qrcode=" + qrCode;
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(openAlipayPayPageURL));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openAlipayPayPageURL));
             activity.startActivity(intent);
             MyApplication.getInstance().aliPay = true;
         }
@@ -130,10 +130,10 @@ public class AndroidInterface {
         }
         //扫一扫
         if (msg.contains("scanCode")) {
-            activity.scan(13107);
+            activity.scan(MainActivity.REQUEST_CODE_SCAN_QRCODE);
         }
         if (msg.contains("gotoScan")) {
-            activity.scan(17476);
+            activity.scan(MainActivity.REQUEST_CODE_SCAN_QRCODE_POS);
         }
 
         if (msg.contains("gotoPay")) {
@@ -192,7 +192,7 @@ public class AndroidInterface {
             {
                 //取逗号后的base64数据
                 parts = base64Content.split(",");
-                byte[] decode = Base64.decode(parts[1], 0);
+                byte[] decode = Base64.decode(parts[1], Base64.DEFAULT);
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
 
                 saveBitmap(activity,bitmap);
@@ -427,7 +427,7 @@ public class AndroidInterface {
         Log.e("paramJson", paramJson);
         bundle.putSerializable("REQUEST", paramJson);
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, 26214);
+        activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_TONGLIAN_PAY);
     }
 
     public  void saveBitmap(Context context, Bitmap bitmap) {
