@@ -149,8 +149,8 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
     private void handleIntent(Intent intent) {
         Bundle bundle = intent.getBundleExtra("key");
         if (bundle != null && bundle.containsKey("path")) {
-            String s = bundle.getString("path");
-            webView.loadUrl(UIUtil.url() + s);
+            String path = bundle.getString("path");
+            webView.loadUrl(UIUtil.url() + path);
         }
 
     }
@@ -568,7 +568,6 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
         mlocationClient.startLocation();
     }
     private void startLocation() {
-        getApplicationContext();
         //获取地理位置管理器
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         String provider = locationManager.getBestProvider(new Criteria(), true);
@@ -591,9 +590,7 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
                 }
             }
         };
-        {
-            locationManager.requestSingleUpdate(provider, listener, null);
-        }
+        locationManager.requestSingleUpdate(provider, listener, null);
 
     }
 
@@ -637,24 +634,22 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
             Log.e(tag, "打开了");
 
             //打开了地理的开关
-            {
-                new UsesPermission(MainActivity.this,
-                        "android.permission.ACCESS_COARSE_LOCATION",
-                        "android.permission.ACCESS_FINE_LOCATION") {
-                    @Override
-                    protected void onTrue(ArrayList<String> trueList) {
-                        Log.e("权限获取", "已获取定位权限~");
-                        webView.post(() -> webView.loadUrl("javascript:getLocation('1')"));
-                    }
+            new UsesPermission(MainActivity.this,
+                    "android.permission.ACCESS_COARSE_LOCATION",
+                    "android.permission.ACCESS_FINE_LOCATION") {
+                @Override
+                protected void onTrue(ArrayList<String> trueList) {
+                    Log.e("权限获取", "已获取定位权限~");
+                    webView.post(() -> webView.loadUrl("javascript:getLocation('1')"));
+                }
 
-                    @Override
-                    protected void onFalse(ArrayList<String> trueList, ArrayList<String> falseList, ArrayList<String> unPromptList) {
-                        super.onFalse(trueList, falseList, unPromptList);
-                        Log.e(tag, "未获取定位权限~");
-                        webView.post(() -> webView.loadUrl("javascript:getLocation('2')"));
-                    }
-                };
-            }
+                @Override
+                protected void onFalse(ArrayList<String> trueList, ArrayList<String> falseList, ArrayList<String> unPromptList) {
+                    super.onFalse(trueList, falseList, unPromptList);
+                    Log.e(tag, "未获取定位权限~");
+                    webView.post(() -> webView.loadUrl("javascript:getLocation('2')"));
+                }
+            };
         }
 
     }
@@ -662,7 +657,7 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
         if (NFCUtils.mNfcAdapter != null){
             NFCUtils.mNfcAdapter.enableForegroundDispatch(this, NFCUtils.mPendingIntent, NFCUtils.mIntentFilter, NFCUtils.mTechList);
         }
-        NFCUtils nfcUtils = new NFCUtils(this);
+        new NFCUtils(this);
 
     }
 

@@ -65,7 +65,6 @@ public class AndroidInterface {
         if (msg.contains("app_name")) {
             JSONObject jsonObject=JSONObject.parseObject(msg);
             JSONObject json = jsonObject.getJSONObject("topage");
-            String app_name = json.getString("app_name");
             String path = json.getString("path");
             String alyToken = json.getString("token");
             UIUtil.jumpAilayouApp(path+"?alyToken="+alyToken,activity);
@@ -188,15 +187,12 @@ public class AndroidInterface {
         if (msg.contains("saveImage")) {
             JSONObject jsonObject=JSONObject.parseObject(msg);
             String base64Content=jsonObject.getString("saveImage");
-            String[] parts = null;
-            {
-                //取逗号后的base64数据
-                parts = base64Content.split(",");
-                byte[] decode = Base64.decode(parts[1], Base64.DEFAULT);
-                final Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+            //取逗号后的base64数据
+            String[] parts = base64Content.split(",");
+            byte[] decode = Base64.decode(parts[1], Base64.DEFAULT);
+            final Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
 
-                saveBitmap(activity,bitmap);
-            }
+            saveBitmap(activity,bitmap);
         }
         //刷新支付标识
         if (msg.contains("Refreshed")) {
