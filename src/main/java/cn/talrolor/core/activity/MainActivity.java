@@ -353,9 +353,9 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
                     stringList.add(scanResult);
                 }
                 Gson gson = new Gson();
-                final String useG = gson.toJson(stringList);
+                final String scanData = gson.toJson(stringList);
                 webView.post(() -> {
-                    final String jsString = "getScanData(" + useG + ")";
+                    final String jsString = "getScanData(" + scanData + ")";
                     webView.evaluateJavascript(jsString, null);
                 });
             }
@@ -695,14 +695,14 @@ public class MainActivity extends BaseActivity implements OpenFileChooserCallBac
         };
     }
 
-    public void saveImage(String webdate, String inforUrl) {
+    public void saveImage(String sysName, String qrCode) {
         RelativeLayout relativeLayout = findViewById(R.id.rl);
         relativeLayout.setVisibility(View.GONE);
         TextView tv = findViewById(R.id.tv);
         ImageView iv = findViewById(R.id.img);
         Bitmap logo = BitmapFactory.decodeResource(this.getResources(), R.drawable.logo);
-        Bitmap bitmap = QrCodeUtil.createQrCodeWithLogo(inforUrl, logo);
-        tv.setText(webdate);
+        Bitmap bitmap = QrCodeUtil.createQrCodeWithLogo(qrCode, logo);
+        tv.setText(sysName);
         iv.setImageBitmap(bitmap);
 
         Bitmap bitmap2 = Bitmap.createBitmap(relativeLayout.getWidth(), relativeLayout.getHeight(), Bitmap.Config.ARGB_8888); //生成和控件等大的bitmap

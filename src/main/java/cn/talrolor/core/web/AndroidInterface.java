@@ -91,9 +91,9 @@ public class AndroidInterface {
         if (msg.contains("toLocation")) {
             if (UIUtil.isInstallPackage("com.autonavi.minimap")) {
                 JSONObject jsonObject=JSONObject.parseObject(msg);
-                JSONObject m=JSONObject.parseObject(jsonObject.getString("toLocation"));
-                String latitude = m.getString("latitude");
-                String longitude = m.getString("longitude");
+                JSONObject toLocation=JSONObject.parseObject(jsonObject.getString("toLocation"));
+                String latitude = toLocation.getString("latitude");
+                String longitude = toLocation.getString("longitude");
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -114,9 +114,9 @@ public class AndroidInterface {
         if (msg.contains("payInfo") && !msg.contains("gotoPay")) {
 
             JSONObject jsonObject=JSONObject.parseObject(msg);
-            JSONObject m=jsonObject.getJSONObject("payInfo");
-            String qrCode = m.getString("qrCode");
-            activity.alipaySid = m.getString("reqSeqId");
+            JSONObject payInfo=jsonObject.getJSONObject("payInfo");
+            String qrCode = payInfo.getString("qrCode");
+            activity.alipaySid = payInfo.getString("reqSeqId");
             String openAlipayPayPageURL = "alipays://platformapi/startapp?saId=10000007&clientVersion=3.7.0.0718&qrcode=" + qrCode;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openAlipayPayPageURL));
             activity.startActivity(intent);
@@ -136,17 +136,17 @@ public class AndroidInterface {
         }
 
         if (msg.contains("gotoPay")) {
-            JSONObject array = JSON.parseObject(msg);
-            JSONObject m=JSONObject.parseObject(array.getString("gotoPay"));
-            String type=m.getString("type");
-            String orderNo=m.getString("orderNo");
-            String paymentChannel=m.getString("paymentChannel");//支付渠道
-            String amount=m.getString("amount");
+            JSONObject jsonObject = JSON.parseObject(msg);
+            JSONObject payment=JSONObject.parseObject(jsonObject.getString("gotoPay"));
+            String type=payment.getString("type");
+            String orderNo=payment.getString("orderNo");
+            String paymentChannel=payment.getString("paymentChannel");//支付渠道
+            String amount=payment.getString("amount");
             Log.w("渠道", paymentChannel);
             Log.w("支付金额", amount);
 
             if (paymentChannel.equals("HUIFU")){
-                huifuPay(m);
+                huifuPay(payment);
             }else {
                 gotoPay(type,orderNo,amount,paymentChannel);
             }
@@ -178,8 +178,8 @@ public class AndroidInterface {
         //保存一张图片到手机
         if (msg.contains("saveImg")) {
             JSONObject jsonObject=JSONObject.parseObject(msg);
-            String m=jsonObject.getString("saveImg");
-            String filePath=JSONObject.parseObject(m).getString("filePath");
+            String saveImg=jsonObject.getString("saveImg");
+            String filePath=JSONObject.parseObject(saveImg).getString("filePath");
            saveImage(filePath);
 
         }
@@ -284,23 +284,23 @@ public class AndroidInterface {
         };
     }
 
-    private void huifuPay(JSONObject m) {
-        String amount=m.getString("amount");
-        JSONObject mm=JSONObject.parseObject(m.getString("payInfo"));
-        String bgRetUrl ="virgo://"+mm.getString("bgRetUrl");
-        String accSplitBunch = mm.getString("accSplitBunch");
-        String outOrdId = mm.getString("outOrdId");
+    private void huifuPay(JSONObject payment) {
+        String amount=payment.getString("amount");
+        JSONObject payInfo=JSONObject.parseObject(payment.getString("payInfo"));
+        String bgRetUrl ="virgo://"+payInfo.getString("bgRetUrl");
+        String accSplitBunch = payInfo.getString("accSplitBunch");
+        String outOrdId = payInfo.getString("outOrdId");
         int prices = Math.round(Float.valueOf(amount) * 100);
         String str = prices + "";
-        String aa = "";
+        String zeros = "";
         //不足12位则补0
         if (str.length() < 12) {
             //补0
-            int aaa=12-str.length();
-            for (int i=0;i<aaa;i++){
-                aa+="0";
+            int zeroCount=12-str.length();
+            for (int i=0;i<zeroCount;i++){
+                zeros+="0";
             }
-            str=aa+str;
+            str=zeros+str;
             str = str.replace(".", "0");
         } else {
             str = "";
@@ -342,15 +342,15 @@ public class AndroidInterface {
         String memo = orderNo.substring(5, orderNo.length());
         int prices = Math.round(Float.valueOf(amount) * 100);
         String str = prices + "";
-        String aa = "";
+        String zeros = "";
         //不足12位则补0
         if (str.length() < 12) {
             //补0
-            int aaa = 12 - str.length();
-            for (int i = 0; i < aaa; i++) {
-                aa += "0";
+            int zeroCount = 12 - str.length();
+            for (int i = 0; i < zeroCount; i++) {
+                zeros += "0";
             }
-            str = aa + str;
+            str = zeros + str;
             str = str.replace(".", "0");
         } else {
             str = "";
