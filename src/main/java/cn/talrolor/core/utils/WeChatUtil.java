@@ -80,7 +80,7 @@ public class WeChatUtil {
      */
     public void shareWeChatImage(String msg) {
         String base64Content = JSONObject.parseObject(msg).getString("shareImage");
-        WXImageObject image = new WXImageObject(Base64.decode(base64Content.split(",")[1], 0));
+        WXImageObject image = new WXImageObject(Base64.decode(base64Content.split(",")[1], Base64.DEFAULT));
         send(new WXMediaMessage(image), SendMessageToWX.Req.WXSceneSession);
     }
 
